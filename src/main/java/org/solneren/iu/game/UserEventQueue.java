@@ -37,7 +37,7 @@ public class UserEventQueue
 	{
 		if(!events.isEmpty())
 		{
-			UserEventQueueNode node=(UserEventQueueNode)events.getFirst();
+			UserEventQueueNode node=(UserEventQueueNode)events.getLast();
 			if(node.type == UserEventQueueNode.MOUSE_MOVE)
 			{
 				node.x=x;
