@@ -16,7 +16,7 @@ import org.solneren.iu.game.GameWindow;
 
 public class Car15Test
 {
-	static final int SPLASH = 0x3050a0, WIN = 0xd0b020, LOSE = 0x702070, WALL = 0x805030, EMPTY = 0;
+	static final int SPLASH = 0x3050a0, WIN = 0xd0b020, LOSE = 0x702070, WALL = 0x805030, ENTRY = 0x60c0e0, EMPTY = 0;
 
 	GameWindow gw = new GameWindow();
 	volatile GameScreen next;
@@ -157,7 +157,8 @@ public class Car15Test
 		Frame f = startGame();
 		Component window = f.getComponent(0);
 		click(window, 0, 0);
-		Thread.sleep(2500);
+		// the entry tile shows once the "Level 1" message has gone
+		waitFor(window, 210, 290, ENTRY);
 		// level 1 scrambles rows 3 and 4, columns 3 to 5
 		int row = tilePixel(window, 3, 3) == EMPTY || tilePixel(window, 3, 4) == EMPTY || tilePixel(window, 3, 5) == EMPTY ? 3 : 4;
 		int col = tilePixel(window, row, 3) == EMPTY ? 3 : tilePixel(window, row, 4) == EMPTY ? 4 : 5;
