@@ -226,7 +226,7 @@ public class EngineTest
 		return copy;
 	}
 
-	static void assertSame(BufferedImage a, BufferedImage b)
+	static void assertSamePicture(BufferedImage a, BufferedImage b)
 	{
 		for (int y = 0; y < 100; y++)
 			for (int x = 0; x < 200; x++)
@@ -245,8 +245,8 @@ public class EngineTest
 				if ((view.getRGB(x, y) & 0xffffff) != 0xffffff)
 					ink += x < 100 ? 1 : -1;
 		assertTrue("text is centred", Math.abs(ink) < 20);
-		assertSame(view, draw(false, false));
-		assertSame(view, draw(true, true));
+		assertSamePicture(view, draw(false, false));
+		assertSamePicture(view, draw(true, true));
 	}
 
 	@Test
