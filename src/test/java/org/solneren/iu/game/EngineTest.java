@@ -31,17 +31,17 @@ public class EngineTest
 {
 	GameEngine engine = new GameEngine(new GameWindow(), 200, 100);
 
-	static Object found;
-
-	static void find(Container c, String button)
+	static AbstractButton find(Container c, String button)
 	{
 		for (int n = 0; n < c.getComponentCount(); n++)
 		{
 			if (c.getComponent(n) instanceof AbstractButton && ((AbstractButton) c.getComponent(n)).getText().equals(button))
-				found = c.getComponent(n);
-			else if (c.getComponent(n) instanceof Container)
-				find((Container) c.getComponent(n), button);
+				return (AbstractButton) c.getComponent(n);
+			AbstractButton inside = c.getComponent(n) instanceof Container ? find((Container) c.getComponent(n), button) : null;
+			if (inside != null)
+				return inside;
 		}
+		return null;
 	}
 
 	/** Shows the dialog, presses a button (null: closes the window) and returns Query's answer. */
@@ -73,10 +73,7 @@ public class EngineTest
 				if (button == null)
 					frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
 				else
-				{
-					find(frame.getContentPane(), button);
-					((AbstractButton) found).doClick();
-				}
+					find(frame.getContentPane(), button).doClick();
 			}
 		});
 		t.join(5000);
