@@ -204,6 +204,14 @@ public class Car15Test
 		drive(grid, now, now + 2000);
 		assertTrue(grid.isWon());
 		assertEquals(4 * 10 + 100 + 900, grid.levelScore);
+
+		// a car sent early takes its entry tile's entry path, not its first path
+		grid = solved(0);
+		Tile entry = grid.tiles[9];
+		entry.paths = new Tile.Path[] { grid.tiles[1].paths[0], entry.paths[0] };
+		grid.injectCar();
+		drive(grid, 0, 8000);
+		assertTrue(grid.isWon());
 	}
 
 	@Test
