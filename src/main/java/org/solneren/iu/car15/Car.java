@@ -111,7 +111,6 @@ public class Car
 			// choose the entry path
 			if(wait<=0)
 			{
-				grid.getTile(tilerow,tilecol);
 				path=grid.getTile(tilerow,tilecol).findPathEntry(4);
 			}
 			return;

@@ -302,7 +302,6 @@ public class Car15Screen extends GameScreen
 				// process mouse buttons
 				grid.mouseClick(bufX(ev.x),bufY(ev.y));
 			}
-			ev.getClass();
 			if(ev.type==ev.KEY_PRESS)
 			{
 				// process keyboard events
