@@ -45,13 +45,7 @@ public class SoundClip implements LineListener
 			{
 				AudioInputStream audioInputStream=AudioSystem.getAudioInputStream(new ByteArrayInputStream(predata));
 				af = audioInputStream.getFormat();
-				Class clipType;
-				try {
-					clipType = Class.forName("javax.sound.sampled.Clip");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				info = new DataLine.Info(clipType, audioInputStream.getFormat());
+				info = new DataLine.Info(Clip.class, audioInputStream.getFormat());
 				
 				data = new byte[(int) (audioInputStream.getFrameLength() * audioInputStream.getFormat().getFrameSize())];
 		     	audioInputStream.read(data,0,data.length);
