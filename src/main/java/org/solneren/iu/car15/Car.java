@@ -111,7 +111,7 @@ public class Car
 			// choose the entry path
 			if(wait<=0)
 			{
-				path=grid.getTile(tilerow,tilecol).findPathEntry(4);
+				path=grid.getTile(tilerow,tilecol).findPathEntry(Tile.ENTRY);
 			}
 			return;
 		}
@@ -145,27 +145,27 @@ public class Car
 
 			switch(exit)
 			{
-			case 0:	// up
+			case Tile.UP:	// up
 				--tilerow;
-				entry=1;
+				entry=Tile.DOWN;
 				break;
 
-			case 1:	// down
+			case Tile.DOWN:	// down
 				++tilerow;
-				entry=0;
+				entry=Tile.UP;
 				break;
 
-			case 2:	// left
+			case Tile.LEFT:	// left
 				--tilecol;
-				entry=3;
+				entry=Tile.RIGHT;
 				break;
 
-			case 3:	// right
+			case Tile.RIGHT:	// right
 				++tilecol;
-				entry=2;
+				entry=Tile.LEFT;
 				break;
 				
-			case 5:	// leaves the map
+			case Tile.EXIT:	// leaves the map
 				path=oldpath;
 				tilerow=oldrow;
 				tilecol=oldcol;

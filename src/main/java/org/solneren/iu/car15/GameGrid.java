@@ -224,7 +224,7 @@ public class GameGrid
 		}
 		
 		cars[carIndex].wait=0;
-		cars[carIndex].path=getTile(cars[carIndex].tilerow,cars[carIndex].tilecol).findPathEntry(4);
+		cars[carIndex].path=getTile(cars[carIndex].tilerow,cars[carIndex].tilecol).findPathEntry(Tile.ENTRY);
 	}
 	
 	public void doMove(long now)
