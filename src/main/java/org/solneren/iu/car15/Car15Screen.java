@@ -101,8 +101,7 @@ public class Car15Screen extends GameScreen
 		
 		while(true)
 		{
-			UserEventQueueNode ev=null;
-			ev=engine.events.nextEvent();
+			UserEventQueueNode ev=engine.events.nextEvent();
 			
 			if(ev==null)
 			{

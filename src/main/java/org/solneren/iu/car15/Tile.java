@@ -41,7 +41,7 @@ public class Tile {
 		int whichPath = ((int) (Math.random() * count)) % count;
 		for (int n=0; n<paths.length; n++)
 			if (paths[n].entryPoint == entry && --whichPath < 0)
-				return (int) n;
+				return n;
 		return -1;
 	}
 	

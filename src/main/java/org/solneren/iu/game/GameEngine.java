@@ -241,9 +241,7 @@ public class GameEngine
 	
 	public SoundClip loadSound(String name)
 	{
-		SoundClip clip = null;
-		clip = new SoundClip(resourceURL(name));
-		return clip;
+		return new SoundClip(resourceURL(name));
 	}
 
 	public void setGameScreen(GameScreen gs)
